@@ -100,8 +100,6 @@ public class FingerBusiness {
 	
 	public boolean SetGain(short gain){		
 		if(gain >= 0 && gain <=255){
-			// Values 128 to 255 become negative bytes, so SetGain(200) reads back as -56 from
-			// GetGain.
 			mSensor.setGain((byte)gain);		
 			boolean bRet = SetReg((byte)0x70,(byte)gain);
 			if(bRet != true){
@@ -119,7 +117,7 @@ public class FingerBusiness {
 	}
 	
 	public short GetGain(){		
-		return mSensor.getGain();
+		return (short) (mSensor.getGain() & 0xFF);
 	}
 	
 	public boolean SaveToFlash(){
@@ -208,6 +206,7 @@ public class FingerBusiness {
 			} else { // USB connection success
 				HashMap<String, String> versionMap = generateProductInfo(InfoData);// get version information
 
+				mSensor = GetSensorDefauValue();
 				moduleInfo = new ModuleInfo();
 				moduleInfo.EnrollCount = 3;
 				moduleInfo.MaxRecordCount = 200;
@@ -220,13 +219,9 @@ public class FingerBusiness {
 				Message msg = new Message();
 				Bundle bundle = new Bundle();
 				msg.what = 2;
-				// mSensor is filled after this message is sent, so a receiver of message 2 may
-				// still see it null.
 				bundle.putSerializable("VERSION_MAP", versionMap);
 				msg.setData(bundle);
 				pHandler.sendMessage(msg);
-				
-				mSensor = GetSensorDefauValue();
 			}
 		}
 	}
@@ -373,9 +368,8 @@ public class FingerBusiness {
 		for (int i = 0; i < 16; i++) {
 			temp3[i] = temp[8 + i];
 		}
-		// Decoded with the platform default charset; padding bytes, zeros included, stay in the
-		// string.
-		FirmwareVersion.append(new String(temp3));
+		// Decoded with the platform default charset; the zero padding is left out.
+		FirmwareVersion.append(new String(temp3).replace("\0", ""));
 
 		/***************************Final Result*****************************/
 		versionMap = new HashMap<String, String>();
