@@ -1,0 +1,5 @@
+package com.jaldetix.gingyusb.Protocol;
+
+public class DataPacket {
+	public byte[] Data;
+}
