@@ -18,8 +18,7 @@ import java.nio.file.Files;
 import sensorstub.ShadowSensor;
 
 /**
- * How an app drives FingerBusiness, here against the sensor's stand-in:
- * mvn -B test -Dtest=SensorExample
+ * How an app drives FingerBusiness, here against the sensor's stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SensorExample {

@@ -207,6 +207,10 @@ public class FingerBusiness {
 				HashMap<String, String> versionMap = generateProductInfo(InfoData);// get version information
 
 				mSensor = GetSensorDefauValue();
+				if (mSensor == null) {
+					BackMessage("Device Open failed.");
+					return;
+				}
 				moduleInfo = new ModuleInfo();
 				moduleInfo.EnrollCount = 3;
 				moduleInfo.MaxRecordCount = 200;
@@ -247,7 +251,7 @@ public class FingerBusiness {
 	boolean WriteToFlash(byte[] data_array) {
 		ResponsePacket oResponse = theUsb.SendCmd(
 				(short) 20, 0x00, data_array);
-		if (oResponse.Response == 48) {
+		if (oResponse != null && oResponse.Response == 48) {
 			return true;
 		}
 		return false;
@@ -259,7 +263,7 @@ public class FingerBusiness {
 
 		ResponsePacket oRegResponse = theUsb.SendCmd(
 				(short) 21, reg_addr);
-		if (oRegResponse.Response == 48) {
+		if (oRegResponse != null && oRegResponse.Response == 48) {
 			reg_value = oRegResponse.Parameter;
 			reg_byte_value = Utils.intToByteArray(reg_value);
 			return reg_byte_value;
@@ -278,7 +282,7 @@ public class FingerBusiness {
 				param_data[2], param_data[3]);
 		ResponsePacket oRegResponse = theUsb.SendCmd(
 				(short) 22, param);
-		if (oRegResponse.Response == 48) {
+		if (oRegResponse != null && oRegResponse.Response == 48) {
 			return true;
 		} else {
 			return false;
@@ -302,7 +306,7 @@ public class FingerBusiness {
 				break;
 			case 2:// USBINIt
 				fileLog.writeLog("FingerBusiness USBINI");
-				pHandler.sendMessage(msg);
+				pHandler.sendMessage(Message.obtain(msg));
 				break;
 			case 9: // no device
 				fileLog.writeLog("FingerBusiness USB Device is not found.");
@@ -316,8 +320,7 @@ public class FingerBusiness {
 	};
 	
 	/**
-	 * Expects every register read to succeed, since the first byte of each result is used
-	 * directly.
+	 * Null when a register read fails.
 	 */
 	SensorInfo GetSensorDefauValue(){
 		SensorInfo oSensor = new SensorInfo();
@@ -326,6 +329,9 @@ public class FingerBusiness {
 		byte[] gain = GetReg((byte) 0x70);
 		byte[] x_offset_l = GetReg((byte) 0x0C);
 		byte[] y_offset_l = GetReg((byte) 0x0A);
+		if (expousre_h == null || expousre_l == null || gain == null || x_offset_l == null || y_offset_l == null) {
+			return null;
+		}
 		
 		oSensor.setExposure(expousre_h[0], expousre_l[0]);
 		oSensor.setGain(gain[0]);

@@ -56,7 +56,7 @@ public class UsbHelper {
 		if (device == null) {
 			handler.sendEmptyMessage(9);
 		} else if (manager.hasPermission(device)) {
-			// Opened on the handler's thread, once the caller has set the log path.
+			// Runs once the caller has set the log path.
 			handler.post(this::OpenDevice);
 		} else {
 			permissionReceiver = new BroadcastReceiver() {

@@ -34,7 +34,7 @@ public class FingerBusinessTest {
 			messages.add(Message.obtain(msg));
 		}
 
-		// Runs as message 2 reaches the Handler, where an app may already use the settings.
+		// Runs as message 2 is sent.
 		@Override
 		public boolean sendMessageAtTime(Message msg, long uptimeMillis) {
 			if (msg.what == 2) {
@@ -73,6 +73,9 @@ public class FingerBusinessTest {
 		assertEquals(ShadowSensor.FIRMWARE, versionMap.get("FIRMWARE_VERSION"));
 		assertEquals(0x0190, exposureOnOpen);
 		assertEquals(0x40, finger.GetGain());
+		messages.clear();
+		finger.usbHandler.sendEmptyMessage(2);
+		Await(2);
 	}
 
 	@Test
@@ -81,6 +84,11 @@ public class FingerBusinessTest {
 		finger.SetLogPath("logs/finger.log");
 		assertTrue(finger.Open());
 		assertEquals("Sensor is not found.", Await(6).getData().getString("info"));
+		messages.clear();
+		ShadowSensor.attach(context);
+		ShadowSensor.registers.remove(0x0C);
+		assertTrue(finger.Open());
+		assertEquals("Device Open failed.", Await(6).getData().getString("info"));
 	}
 
 	@Test
@@ -128,6 +136,7 @@ public class FingerBusinessTest {
 	public void closeEndsTheConnectionAndLogs() throws Exception {
 		Open();
 		finger.Close();
+		assertFalse(finger.SetGain((short) 100) || finger.SaveToFlash());
 		finger.GetRawImage();
 		Await(22);
 		assertEquals("connection failed.", messages.get(messages.size() - 2).getData().getString("info"));
