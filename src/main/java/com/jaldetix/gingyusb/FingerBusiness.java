@@ -72,8 +72,7 @@ public class FingerBusiness {
 
 	public void GetRawImage() {
 		fileLog.writeLog("FingerBusiness GetRawImage");
-		Runnable GetRawRunnable = new GetRawImage();
-		new Thread(GetRawRunnable).start();
+		new Thread(new GetRawImage()).start();
 	}
 	
 	/**
@@ -121,9 +120,7 @@ public class FingerBusiness {
 	}
 	
 	public boolean SaveToFlash(){
-		byte[] SensorByteData = mSensor.GetSensorByteData();
-		boolean bRet = WriteToFlash(SensorByteData);
-		return bRet;
+		return WriteToFlash(mSensor.GetSensorByteData());
 	}	
 
 	void LED_ONOFF(int para) {	
@@ -258,15 +255,10 @@ public class FingerBusiness {
 	}
 
 	byte[] GetReg(byte reg_addr) {
-		int reg_value = 0;
-		byte[] reg_byte_value;
-
 		ResponsePacket oRegResponse = theUsb.SendCmd(
 				(short) 21, reg_addr);
 		if (oRegResponse != null && oRegResponse.Response == 48) {
-			reg_value = oRegResponse.Parameter;
-			reg_byte_value = Utils.intToByteArray(reg_value);
-			return reg_byte_value;
+			return Utils.intToByteArray(oRegResponse.Parameter);
 		}
 		return null;
 	}
@@ -301,8 +293,7 @@ public class FingerBusiness {
 
 				// The OPEN exchange runs on its own thread so USB traffic stays off this handler's
 				// thread.
-				Runnable open = new OPEN();
-				new Thread(open).start();
+				new Thread(new OPEN()).start();
 				break;
 			case 2:// USBINIt
 				fileLog.writeLog("FingerBusiness USBINI");
@@ -347,8 +338,7 @@ public class FingerBusiness {
 	private HashMap<String, String> generateProductInfo(DataPacket dataPack) {
 		HashMap<String, String> versionMap;
 		if (dataPack == null) {
-			versionMap = null;
-			return versionMap;
+			return null;
 		}
 		byte[] temp = null;
 		byte[] temp2 = new byte[4];
