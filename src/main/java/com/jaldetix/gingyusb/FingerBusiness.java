@@ -203,7 +203,7 @@ public class FingerBusiness {
 			} else { // USB connection success
 				HashMap<String, String> versionMap = generateProductInfo(InfoData);// get version information
 
-				mSensor = GetSensorDefauValue();
+				mSensor = GetSensorDefaultValue();
 				if (mSensor == null) {
 					BackMessage("Device Open failed.");
 					return;
@@ -313,18 +313,18 @@ public class FingerBusiness {
 	/**
 	 * Null when a register read fails.
 	 */
-	SensorInfo GetSensorDefauValue(){
+	SensorInfo GetSensorDefaultValue(){
 		SensorInfo oSensor = new SensorInfo();
-		byte[] expousre_h = GetReg((byte) 0x03);
-		byte[] expousre_l = GetReg((byte) 0x04);
+		byte[] exposure_h = GetReg((byte) 0x03);
+		byte[] exposure_l = GetReg((byte) 0x04);
 		byte[] gain = GetReg((byte) 0x70);
 		byte[] x_offset_l = GetReg((byte) 0x0C);
 		byte[] y_offset_l = GetReg((byte) 0x0A);
-		if (expousre_h == null || expousre_l == null || gain == null || x_offset_l == null || y_offset_l == null) {
+		if (exposure_h == null || exposure_l == null || gain == null || x_offset_l == null || y_offset_l == null) {
 			return null;
 		}
 		
-		oSensor.setExposure(expousre_h[0], expousre_l[0]);
+		oSensor.setExposure(exposure_h[0], exposure_l[0]);
 		oSensor.setGain(gain[0]);
 		oSensor.setOffset_x(x_offset_l[0]);
 		oSensor.setOffset_y(y_offset_l[0]);
@@ -340,20 +340,20 @@ public class FingerBusiness {
 		if (dataPack == null) {
 			return null;
 		}
-		byte[] temp = null;
-		byte[] temp2 = new byte[4];
-		byte[] temp3 = new byte[16];
+		byte[] info = null;
+		byte[] sn_bytes = new byte[4];
+		byte[] version_bytes = new byte[16];
 		StringBuffer FirmwareVersion = new StringBuffer();
 		StringBuffer DeviceSN = new StringBuffer();
 
 		/***************************************************************/
 		/*************************** DeviceSN ***************************/
 		/***************************************************************/
-		temp = dataPack.Data;
+		info = dataPack.Data;
 		for (int i = 0; i < 4; i++) {
-			temp2[i] = temp[i];
+			sn_bytes[i] = info[i];
 		}
-		for (byte b : temp2) {
+		for (byte b : sn_bytes) {
 			// Two lowercase hex digits per byte: {0x12, 0xAB, 0x00, 0x05} gives "12ab0005".
 			DeviceSN.append(String.format("%02x", b));
 		}
@@ -362,10 +362,10 @@ public class FingerBusiness {
 		/*********************************FirmwareVersion********************/
 		/*******************************************************************/
 		for (int i = 0; i < 16; i++) {
-			temp3[i] = temp[8 + i];
+			version_bytes[i] = info[8 + i];
 		}
 		// Decoded with the platform default charset; the zero padding is left out.
-		FirmwareVersion.append(new String(temp3).replace("\0", ""));
+		FirmwareVersion.append(new String(version_bytes).replace("\0", ""));
 
 		/***************************Final Result*****************************/
 		versionMap = new HashMap<String, String>();
