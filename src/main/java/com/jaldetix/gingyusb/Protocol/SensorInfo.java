@@ -100,7 +100,7 @@ public class SensorInfo {
 	}
 
 	public byte[] GetSensorByteData(){				
-		byte[] outArray = new byte[18];
+		byte[] outArray = new byte[data_len];
 		outArray[0] = offset_x;
 		outArray[1] = offset_y;
 		outArray[6] = gain; 
